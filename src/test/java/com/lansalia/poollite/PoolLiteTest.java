@@ -1,0 +1,156 @@
+package com.lansalia.poollite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.widget.ListAdapter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoolLiteTest {
+
+    private PoolLite activity;
+    private GameView view;
+    private GameView.GameThread game;
+
+    /** Starts the app as the launcher does, answers any terms, pages through any help. */
+    private AlertDialog launch(int answer) {
+        ShadowAlertDialog.reset();
+        activity = Robolectric.buildActivity(PoolLite.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        view = activity.findViewById(R.id.gameview);
+        game = view.getThread();
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        if (terms != null)
+            click(terms, answer);
+        while (game.mInst > 0)
+            tap(0, 0);
+        return terms;
+    }
+
+    private AlertDialog launch() {
+        return launch(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void touch(int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        game.doDraw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    private void row(int i) {
+        tap(160, (i + 2.5f) * 47);
+    }
+
+    private void shoot(float x, float y) {
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+            touch(action, game.sx(x), game.sy(y));
+    }
+
+    /** Pockets ball b in a corner, ball 15 left on the table. */
+    private void pot(int b) {
+        Arrays.fill(game.mIn, false);
+        place(15, 50, 50);
+        place(b, 12, 188);
+        place(0, 25, 175);
+        shoot(0, 200);
+    }
+
+    private void place(int b, float x, float y) {
+        game.mIn[b] = true;
+        game.mX[b] = x;
+        game.mY[b] = y;
+    }
+
+    private void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The menu as it opens, by title. */
+    private Map<String, MenuItem> menu() {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        Map<String, MenuItem> items = new LinkedHashMap<>();
+        for (int i = 0; i < menu.size(); i++)
+            items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+        return items;
+    }
+
+    private void select(String title) {
+        assertTrue(title, activity.onOptionsItemSelected(menu().get(title)));
+    }
+
+    private String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void launchShowsTermsThenTitleAndItsMenu() {
+        assertNotNull(launch());
+        assertEquals(1, game.getGameMode());
+        assertEquals(Arrays.asList("View terms", "View updates", "Exit"), new ArrayList<>(menu().keySet()));
+        select("View updates");
+        assertEquals(activity.getString(R.string.updates), message());
+    }
+
+    @Test
+    public void termsStayInForceUntilAccepted() {
+        launch(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertNotNull(launch());
+        assertNull(launch());
+        assertEquals(0, game.mInst);
+    }
+
+    @Test
+    public void tableMenuSettingsRulesHelpAndBack() {
+        launch();
+        row(0);
+        List<String> settings = new ArrayList<>(menu().keySet());
+        for (String title : settings)
+            if (title.contains(": "))
+                select(title);
+        select("Rules");
+        assertEquals(activity.getString(R.string.rules), message());
+        select("Help");
+        assertEquals(1, game.mInst);
+        launch();
+        row(0);
+        for (String title : menu().keySet())
+            assertFalse(title, title.contains(": ") && settings.contains(title));
+        back();
+        assertEquals(1, game.getGameMode());
+    }
+}
