@@ -153,4 +153,49 @@ public class PoolLiteTest {
         back();
         assertEquals(1, game.getGameMode());
     }
+
+    @Test
+    public void aimedShotPocketsABall() {
+        launch();
+        row(0);
+        select("Animations: on");
+        assertTrue(game.getBreak());
+        pot(1);
+        assertFalse(game.mIn[1]);
+        assertTrue(game.mIn[0] && !game.getBreak());
+        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
+        pot(15); // the last ball: a new rack
+        assertTrue(game.mIn[1] && game.getBreak());
+    }
+
+    @Test
+    public void shotRules() {
+        launch();
+        row(0);
+        game.setAnimations(false);
+        Arrays.fill(game.mIn, false);
+        place(15, 50, 50);
+        // A pocketed cue ball is respotted on the head spot.
+        place(0, 10, 190);
+        shoot(-5, 205);
+        assertTrue(game.mIn[0] && game.mScratched);
+        assertEquals(150, game.mY[0], 0);
+        // More friction stops the same shot sooner.
+        float[] run = new float[3];
+        for (int f = 0; f < 3; f++) {
+            game.setFriction(f);
+            place(0, 50, 150);
+            shoot(50, 130);
+            run[f] = 150 - game.mY[0];
+        }
+        assertTrue(run[0] > run[1] && run[1] > run[2] && run[2] > 0);
+        // Less restitution keeps less speed off the cushion.
+        for (int r = 0; r < 3; r += 2) {
+            game.setRestitution(r);
+            place(0, 20, 150);
+            shoot(-20, 150);
+            run[r] = game.mX[0];
+        }
+        assertTrue(run[0] > 2.5f && run[0] < run[2]);
+    }
 }
