@@ -198,4 +198,60 @@ public class PoolLiteTest {
         }
         assertTrue(run[0] > 2.5f && run[0] < run[2]);
     }
+
+    @Test
+    public void make8WonRecordedClearedAndListed() {
+        launch();
+        row(1);
+        game.setAnimations(false);
+        for (int b = 1; b <= 8; b++)
+            pot(b);
+        assertEquals(14, game.getGameMode());
+        assertEquals(8, game.mScores[0][4]);
+        select("Clear challenge scores");
+        assertEquals(0, game.mScores[0][4]);
+        tap(0, 0);
+        row(4);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter rows = list.getListView().getAdapter();
+        String marks = "";
+        for (int i = 0; i < rows.getCount(); i++)
+            marks += ((Map<?, ?>) rows.getItem(i)).get("completed");
+        assertEquals("++  ++ ++     ", marks);
+        click(list, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, game.getGameMode());
+    }
+
+    @Test
+    public void backStopsTheCountdownAndTimeRunsOut() {
+        launch();
+        row(1);
+        back();
+        assertEquals(1, game.getGameMode());
+        assertEquals(0, game.mEnd);
+        row(2);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        tap(0, 0);
+        assertEquals(14, game.getGameMode());
+        assertFalse(game.mWon);
+    }
+
+    @Test
+    public void twoPlayerGamesWonRecordedAndCleared() {
+        launch();
+        row(3);
+        row(0);
+        game.setAnimations(false);
+        shoot(50, 140);
+        assertEquals(2, game.mPlayer); // a miss passes the turn
+        for (int b = 1; b <= 4; b++)
+            pot(b);
+        assertEquals(1, game.mScores[5][2]);
+        tap(0, 0);
+        select("Clear 2P first to 4");
+        assertEquals(0, game.mScores[5][2]);
+        row(2);
+        pot(8); // the 8 before the rest loses
+        assertEquals(1, game.mScores[7][2]);
+    }
 }
