@@ -335,9 +335,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             for (int i = 0; i < 16; i++) {
-                for (int j = i + 1; j < 16; j++) {
+                for (int j = i + 1; j < 16 && mIn[i]; j++) {
+                    if (!mIn[j])
+                        continue;
                     float dx = mX[j] - mX[i], dy = mY[j] - mY[i], d = (float) Math.hypot(dx, dy);
-                    if (!mIn[i] || !mIn[j] || d >= 2 * BALL || d == 0)
+                    if (d >= 2 * BALL || d == 0)
                         continue;
                     float nx = dx / d, ny = dy / d, o = BALL - d / 2;
                     // Equal balls trade the speed along the line of centres.
