@@ -314,7 +314,7 @@ public class PoolLite extends Activity {
 
         // Get the view from the XML
 
-        mGameView = (GameView) findViewById(R.id.gameview);
+        mGameView = findViewById(R.id.gameview);
         mGameThread = mGameView.getThread();
         // The thread is taken from the inflated view, so it exists only after setContentView.
         mGameThread.setFirstRun(mFirstRun);
@@ -389,7 +389,7 @@ public class PoolLite extends Activity {
             String[] from = { "completed", "game", "achievement" };
             int[] to = { R.id.TextView03, R.id.TextView01, R.id.TextView02 };
 
-            ListView lv = ((ListView) findViewById(R.id.ListView01));
+            ListView lv = findViewById(R.id.ListView01);
 
             List<HashMap<String, String>> fillMaps;
 
