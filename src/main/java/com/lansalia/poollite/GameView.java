@@ -85,8 +85,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         GameThread(SurfaceHolder holder, Context context) {
             mHolder = holder;
             mHelp = context.getResources().getStringArray(R.array.help);
-            mPrefs = context.getSharedPreferences(PoolLite.PREFS_NAME, 0);
-            mAch = context.getSharedPreferences("Achievements", 0);
+            mPrefs = context.getSharedPreferences(PoolLite.PREFS_NAME, Context.MODE_PRIVATE);
+            mAch = context.getSharedPreferences("Achievements", Context.MODE_PRIVATE);
             myDbHelper = new SQLiteOpenHelper(context, "scores.db", null, 1) {
                 public void onCreate(SQLiteDatabase db) {
                     db.execSQL("CREATE TABLE scores (slot INTEGER, item INTEGER, value INTEGER, PRIMARY KEY (slot, item))");

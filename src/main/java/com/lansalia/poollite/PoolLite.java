@@ -393,7 +393,7 @@ public class PoolLite extends Activity {
 
             List<HashMap<String, String>> fillMaps;
 
-            SharedPreferences settings = getSharedPreferences("Achievements", 0);
+            SharedPreferences settings = getSharedPreferences("Achievements", MODE_PRIVATE);
             mGameThread.getIsNewVer();
             String[] all;
 

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 public class Updates {
 
     public static void show(Activity a, boolean force) {
-        SharedPreferences prefs = a.getSharedPreferences(PoolLite.PREFS_NAME, 0);
+        SharedPreferences prefs = a.getSharedPreferences(PoolLite.PREFS_NAME, Context.MODE_PRIVATE);
         int version = version(a);
         if (force || prefs.getInt("version", 0) != version) {
             prefs.edit().putInt("version", version).commit();

@@ -2,6 +2,7 @@ package com.lansalia.poollite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -10,7 +11,7 @@ public class UserAgreement {
 
     /** Shows the terms if forced or not accepted yet; true if not accepted before. */
     public static boolean show(final Activity a, boolean force) {
-        final SharedPreferences prefs = a.getSharedPreferences(PoolLite.PREFS_NAME, 0);
+        final SharedPreferences prefs = a.getSharedPreferences(PoolLite.PREFS_NAME, Context.MODE_PRIVATE);
         boolean firstRun = !prefs.getBoolean("accepted", false);
         DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
