@@ -508,11 +508,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 c.drawLine(sx(mX[0]), sy(mY[0]), sx(mX[0] + mAimX * t), sy(mY[0] + mAimY * t), mPaint);
             }
             mPaint.setTextSize(BALL * mScale);
+            boolean shadows = getDropshadows();
             for (int i = 0; i < 16; i++) {
                 if (!mIn[i])
                     continue;
                 mPaint.setColor(0x80000000);
-                if (getDropshadows())
+                if (shadows)
                     c.drawCircle(sx(mX[i] + 0.8f), sy(mY[i] + 0.8f), BALL * mScale, mPaint);
                 mPaint.setColor(i == 0 ? Color.WHITE : i == 8 ? Color.BLACK : Color.HSVToColor(new float[] { i * 24, 1, 1 }));
                 c.drawCircle(sx(mX[i]), sy(mY[i]), BALL * mScale, mPaint);
